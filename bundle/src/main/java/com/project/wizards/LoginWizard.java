@@ -63,11 +63,12 @@ public class LoginWizard extends Wizard implements INewWizard {
 
 		final Job job = Loading.showLoading("login");
 		try {
-			String userName = Login.getUsername();
-			String passWord = Login.getPassword();
-			String client_id = Login.getClientId();
-			String client_secret = Login.getClientSecret();
-			String secretCode = Login.getSecretCode();
+			String userName = LoginPage.getUsername();
+			String passWord = LoginPage.getPassword();
+			String client_id = LoginPage.getClientId();
+			String client_secret = LoginPage.getClientSecret();
+			String secretCode = LoginPage.getSecretCode();
+			Login.setHttpUrlTitle(LoginPage.getHttpTitle());
 			String accessToken = LoginSystemAction.login(userName, passWord, client_id, client_secret, secretCode);
 			if (accessToken == null || accessToken.equals("")) {
 				return false;
