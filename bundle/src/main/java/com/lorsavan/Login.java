@@ -150,7 +150,7 @@ public class Login {
 		String jsonStr = line;
 		while (line != null) {
 			line = br.readLine();
-			jsonStr = jsonStr + line;
+			if (line != null) jsonStr = jsonStr + line;
 		}
 		br.close();
 		BASE64Decoder base64Decoder = new BASE64Decoder();
@@ -229,7 +229,7 @@ public class Login {
 		String jsonStr = line;
 		while (line != null) {
 			line = br.readLine();
-			jsonStr = jsonStr + line;
+			if (line != null) jsonStr = jsonStr + line;
 		}
 		br.close();
 
@@ -264,7 +264,7 @@ public class Login {
 		String jsonStr = line;
 		while (line != null) {
 			line = br.readLine();
-			jsonStr = jsonStr + line;
+			if (line != null) jsonStr = jsonStr + line;
 		}
 		br.close();
 
