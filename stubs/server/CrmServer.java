@@ -83,8 +83,6 @@ public class CrmServer {
 
 	static void token(HttpExchange ex) throws IOException {
 		Map<String, String> q = query(ex.getRequestURI().getRawQuery());
-		if ("POST".equals(ex.getRequestMethod()))
-			q.putAll(query(new String(ex.getRequestBody().readAllBytes(), UTF_8)));
 		String problem = null;
 		if (!"password".equals(q.get("grant_type")))
 			problem = "unsupported grant_type, expected password";
