@@ -246,11 +246,11 @@ public class CrmServer {
 		return -1;
 	}
 
-	/** Splits a query on & and =, decoding only %xx ('+' stays '+'). */
+	/** Splits a query on & and =, decoding %xx and '+' as a space (form encoding). */
 	static Map<String, String> query(String raw) {
 		Map<String, String> m = new HashMap<>();
 		if (raw != null)
-			for (String kv : raw.split("&")) {
+			for (String kv : raw.replace('+', ' ').split("&")) {
 				int eq = kv.indexOf('=');
 				if (!kv.isEmpty())
 					m.put(decode(eq < 0 ? kv : kv.substring(0, eq)), eq < 0 ? "" : decode(kv.substring(eq + 1)));

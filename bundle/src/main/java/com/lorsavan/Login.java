@@ -3,13 +3,16 @@ package com.lorsavan;
 import com.utils.HttpClient;
 
 import java.io.BufferedReader;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileReader;
 import java.io.FileWriter;
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.URLEncoder;
 
 import net.sf.json.JSONObject;
+import net.sf.json.util.JSONUtils;
 
 import org.eclipse.core.resources.IWorkspaceRoot;
 import org.eclipse.core.resources.ResourcesPlugin;
@@ -62,18 +65,19 @@ public class Login {
 		Login.secretCode = secret_code;
 		StringBuffer sb = new StringBuffer();
 		sb.append(httpUrlTitle + "/oauth2/token.action").append("?grant_type=").append(grantType);
-		sb.append("&client_id=").append(clientId);
-		sb.append("&client_secret=").append(clientSecret);
-		sb.append("&username=").append(username);
-		sb.append("&password=").append(password).append(secret_code);
+		sb.append("&client_id=").append(URLEncoder.encode(clientId, "UTF-8"));
+		sb.append("&client_secret=").append(URLEncoder.encode(clientSecret, "UTF-8"));
+		sb.append("&username=").append(URLEncoder.encode(username, "UTF-8"));
+		sb.append("&password=").append(URLEncoder.encode(password + secret_code, "UTF-8"));
 		InputStream inputStream = HttpClient.httpRequest(sb.toString());
 		if (inputStream != null) {
-			StringBuffer out = new StringBuffer();
+			ByteArrayOutputStream out = new ByteArrayOutputStream();
 			byte[] b = new byte[4096];
 			int n;
 			while ((n = inputStream.read(b)) != -1) {
-				out.append(new String(b, 0, n));
+				out.write(b, 0, n);
 			}
+			inputStream.close();
 			String jsonString = out.toString();
 			JSONObject jsonobject = JSONObject.fromObject(jsonString);
 			if (jsonobject.get("access_token") == null || jsonobject.getString("access_token").equals("")) {
@@ -176,10 +180,10 @@ public class Login {
 			file.createNewFile();
 		}
 		FileWriter fw = new FileWriter(file);
-		String notEncodeStr = "{" + "\"userName\": " + "\"" + getUsername() + "\"," + "\"passWord\": " + "\""
-				+ getPassword() + "\","
-				+ "\"client_id\": " + "\"" + getClientId() + "\"," + "\"client_secret\": " + "\"" + getClientSecret()
-				+ "\"," + "\"httpTitle\": \""+ getHttpUrlTitle() +"\","+ "\"secretCode\": " + "\"" + getSecretCode() + "\"" + "}";
+		String notEncodeStr = "{" + "\"userName\": " + JSONUtils.quote(getUsername()) + "," + "\"passWord\": "
+				+ JSONUtils.quote(getPassword()) + ","
+				+ "\"client_id\": " + JSONUtils.quote(getClientId()) + "," + "\"client_secret\": " + JSONUtils.quote(getClientSecret())
+				+ "," + "\"httpTitle\": "+ JSONUtils.quote(getHttpUrlTitle()) +","+ "\"secretCode\": " + JSONUtils.quote(getSecretCode()) + "}";
 		BASE64Encoder base64Encoder = new BASE64Encoder();
 		String encodeStr = base64Encoder.encode(notEncodeStr.getBytes());
 		fw.write(encodeStr);
@@ -202,9 +206,9 @@ public class Login {
 			file.createNewFile();
 		}
 		FileWriter fw = new FileWriter(file);
-		String notEncodeStr = "{" + "\"userName\": " + "\"" + userName + "\"," + "\"passWord\": " + "\"" + passWord
-				+ "\"," + "\"client_id\": " + "\"" + client_id + "\"," + "\"client_secret\": " + "\"" + client_secret
-				+ "\","+ "\"httpTitle\": \""+ httpTitle +"\","+ "\"secretCode\": " + "\"" + secretCode + "\""
+		String notEncodeStr = "{" + "\"userName\": " + JSONUtils.quote(userName) + "," + "\"passWord\": " + JSONUtils.quote(passWord)
+				+ "," + "\"client_id\": " + JSONUtils.quote(client_id) + "," + "\"client_secret\": " + JSONUtils.quote(client_secret)
+				+ ","+ "\"httpTitle\": "+ JSONUtils.quote(httpTitle) +","+ "\"secretCode\": " + JSONUtils.quote(secretCode)
 				+ "}";
 		BASE64Encoder base64Encoder = new BASE64Encoder();
 		String encodeStr = base64Encoder.encode(notEncodeStr.getBytes());

@@ -12,6 +12,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.InputStreamReader;
+import java.io.OutputStream;
 import java.io.PrintStream;
 import java.net.ServerSocket;
 import java.nio.file.Files;
@@ -36,6 +37,7 @@ import net.sf.json.JSONObject;
 import org.eclipse.core.resources.IProject;
 import org.eclipse.core.resources.ResourcesPlugin;
 import org.eclipse.core.runtime.FileLocator;
+import org.eclipse.core.runtime.jobs.Job;
 import org.eclipse.jdt.core.IClasspathEntry;
 import org.eclipse.jdt.core.JavaCore;
 import org.eclipse.jdt.ui.JavaUI;
@@ -101,13 +103,19 @@ public class JobsTest {
 		try (FileInputStream in = new FileInputStream(stubs + "/server/tenant.properties")) {
 			account.load(in);
 		}
+		// a password with characters that URLs and JSON reserve, which every login and .xsy must keep
+		account.setProperty("password", "de\"mo&1+2\\3");
+		Path settings = Files.createTempFile("tenant", ".properties");
+		try (OutputStream out = Files.newOutputStream(settings)) {
+			account.store(out, null);
+		}
 		int port;
 		try (ServerSocket socket = new ServerSocket(0)) {
 			port = socket.getLocalPort();
 		}
 		data = Files.createTempDirectory("crm-data");
 		server = new ProcessBuilder(System.getProperty("java.home") + "/bin/java",
-				"-Dcrm.settings=" + stubs + "/server/tenant.properties", stubs + "/server/CrmServer.java", "" + port,
+				"-Dcrm.settings=" + settings, stubs + "/server/CrmServer.java", "" + port,
 				data.toString()).redirectErrorStream(true).start();
 		String line = new BufferedReader(new InputStreamReader(server.getInputStream())).readLine();
 		assertTrue(line != null && line.contains("listening"), "stand-in started: " + line);
@@ -305,6 +313,44 @@ public class JobsTest {
 	}
 
 	@Test
+	@Order(11)
+	public void j1ExistingProjectNameIsReportedAndWizardStaysOpen() throws Exception {
+		WizardDialog dialog = openNewProjectWizard();
+		fill(texts(dialog.getCurrentPage().getControl()), "alpha", PACKAGE, account.getProperty("password"));
+		press(dialog.getShell(), IDialogConstants.FINISH_LABEL);
+		assertTrue(messages.get(0).startsWith("error") && messages.get(0).contains("alpha"), "" + messages);
+		assertNotNull(dialog.getShell(), "wizard stays open");
+		dialog.close();
+	}
+
+	@Test
+	@Order(12)
+	public void j2UnreadableXsyStillShowsPrefilledPageAndFinishRewritesIt() throws Exception {
+		IProject project = project("alpha");
+		Login.setHttpUrlTitle(host);
+		serverPackage(PACKAGE); // a login, after which Login holds the account
+		write(project, ".xsy", new sun.misc.BASE64Encoder().encode("{\"userName\": \"a\"b\"}".getBytes()));
+		onWizard = dialog -> {
+			press(dialog.getShell(), IDialogConstants.FINISH_LABEL);
+			if (dialog.getShell() != null) {
+				press(dialog.getShell(), IDialogConstants.CANCEL_LABEL);
+			}
+		};
+		run(new LoginSystemAction(), project);
+		assertEquals(account.getProperty("password"), JSONObject.fromObject(decode(read(project, ".xsy"))).getString("passWord"));
+	}
+
+	@Test
+	@Order(13)
+	public void j3ProjectWithoutPackageFolderIsReportedAndLoadingStops() throws Exception {
+		IProject project = project("gamma");
+		project.getFolder("src/other").delete(true, null);
+		run(new DownloadPackageAction(), project);
+		assertTrue(messages.get(0).startsWith("error") && messages.get(0).contains("'other'"), "" + messages);
+		waitFor(() -> Arrays.stream(Job.getJobManager().find(null)).noneMatch(job -> "downLoadXSY".equals(job.getName())));
+	}
+
+	@Test
 	public void expiredTokenAsksToLogIn() throws Exception {
 		Login.setHttpUrlTitle(host);
 		Login.setAccess_token("expired");
@@ -331,6 +377,8 @@ public class JobsTest {
 			assertEquals(rule.getValue(), page.getErrorMessage());
 			assertFalse(page.isPageComplete());
 		}
+		texts.get(0).setText("delta2");
+		assertFalse(page.isPageComplete(), "a name edit keeps the package's rules");
 		texts.get(1).setText("other.a.b");
 		texts.get(2).setText("");
 		assertEquals("Please enter Username.", page.getErrorMessage());

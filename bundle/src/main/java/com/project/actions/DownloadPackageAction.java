@@ -7,6 +7,7 @@ import com.utils.FileUtil;
 import com.utils.HttpClient;
 import com.utils.ZipCompressing;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
@@ -40,9 +41,13 @@ public class DownloadPackageAction implements IObjectActionDelegate {
     public void run(IAction action) {
     	Job job = Loading.showLoading("downLoadXSY");
 		try {
-			download(null,null);
+			if(download(null,null)==null){
+				job.cancel();
+				return;
+			}
 		} catch (Exception e1) {
 			e1.printStackTrace();
+			job.cancel();
 			MessageDialog.openInformation(shell, "error", e1.getMessage());
 			return;
 		}
@@ -92,6 +97,7 @@ public class DownloadPackageAction implements IObjectActionDelegate {
     	String packageName = null;
     	if(param==null){
     		packageName=getPackageName();
+    		if(packageName==null) throw new Exception(" The package name must starts with 'other'");
     	}else{
     		packageName=param.get("packageName");
     	}
@@ -105,10 +111,10 @@ public class DownloadPackageAction implements IObjectActionDelegate {
 			StringBuilder sb = new StringBuilder(Login.getHttpUrlTitle()+"/rest/metadata/v2.0/scripts/packages?packageName=");
 			sb.append(packageName);
 			inputStream = HttpClient.httpRequest(sb.toString(), header);
-			StringBuffer out = new StringBuffer();
+			ByteArrayOutputStream out = new ByteArrayOutputStream();
 			byte[] b = new byte[4096];
 			for (int n; (n = inputStream.read(b)) != -1;) {
-				out.append(new String(b, 0, n));
+				out.write(b, 0, n);
 			}
 			String jsonString = out.toString();
 			JSONObject jsonobject = JSONObject.fromObject(jsonString);
@@ -198,6 +204,9 @@ public class DownloadPackageAction implements IObjectActionDelegate {
         			packageFile=childFiles[0];
         		}
         	}
+        }
+        if(packageFile==null){
+        	return null;
         }
         String packageName=packageFile.getAbsolutePath().substring((projectPath+"/src/").length());
         packageName=packageName.replace(File.separator, ".");

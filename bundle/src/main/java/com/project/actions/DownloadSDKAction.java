@@ -21,8 +21,11 @@ import org.eclipse.jface.dialogs.MessageDialog;
 import org.eclipse.jface.resource.ImageDescriptor;
 import org.eclipse.jface.viewers.ISelection;
 import org.eclipse.swt.SWT;
+import org.eclipse.swt.events.DisposeEvent;
+import org.eclipse.swt.events.DisposeListener;
 import org.eclipse.swt.events.SelectionAdapter;
 import org.eclipse.swt.events.SelectionEvent;
+import org.eclipse.swt.graphics.Image;
 import org.eclipse.swt.graphics.Rectangle;
 import org.eclipse.swt.layout.GridData;
 import org.eclipse.swt.layout.GridLayout;
@@ -59,7 +62,13 @@ public class DownloadSDKAction implements IObjectActionDelegate {
     	int y = bounds.y + (bounds.height - rect.height)/2;
     	downloadShell.setLocation(x, y);
     	//设置图标
-    	downloadShell.setImage(ImageDescriptor.createFromFile(this.getClass(),"/icons/logo_16px.png").createImage());
+    	final Image image = ImageDescriptor.createFromFile(this.getClass(),"/icons/logo_16px.png").createImage();
+    	downloadShell.setImage(image);
+    	downloadShell.addDisposeListener(new DisposeListener() {
+    		public void widgetDisposed(DisposeEvent e) {
+    			image.dispose();
+    		}
+    	});
     	
     	GridData gridData = new GridData();
     	gridData.widthHint = 400;
@@ -87,6 +96,7 @@ public class DownloadSDKAction implements IObjectActionDelegate {
 						InputStream fileStream = HttpClient.httpRequest(url);
 						if(fileStream==null) {
 			    			MessageDialog.openInformation(downloadShell, "error", "获取数据为空");
+			    			return;
 			    		}
 						//重命名用户自定义下载的Jar包
 						String zipUrl =SettingUtils.getCurrentProjectPath()+ "/lib/usersdk-core.jar";

@@ -6,6 +6,7 @@ import com.lorsavan.SettingUtils;
 import com.utils.FileUtil;
 import com.utils.HttpClient;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -49,10 +50,12 @@ public class ModelJarDownloadAction implements IObjectActionDelegate {
 		try {
 			path = this.updateJar(null,null);
 			if(path==null){
+				job.cancel();
 				return;
 			}
 		} catch (Exception e1) {
 			e1.printStackTrace();
+			job.cancel();
 			MessageDialog.openInformation(shell, "error", e1.getMessage());
 			return;
 		}
@@ -77,6 +80,9 @@ public class ModelJarDownloadAction implements IObjectActionDelegate {
 			SettingUtils.getCurrentProject().refreshLocal(IResource.DEPTH_INFINITE, null);
 		} catch (Exception e) {
 			System.out.println(e);
+			job.cancel();
+			MessageDialog.openInformation(shell, "error", e.getMessage());
+			return;
 		}
 		
 		MessageDialog.openInformation(shell, "info", "下载完成！");
@@ -124,10 +130,10 @@ public class ModelJarDownloadAction implements IObjectActionDelegate {
 				MessageDialog.openInformation(shell, "error", "请求接口异常，未返回数据！");
 				return null;
 			}
-			StringBuffer out = new StringBuffer();
+			ByteArrayOutputStream out = new ByteArrayOutputStream();
 			byte[] b = new byte[4096];
 			for (int n; (n = inputStream.read(b)) != -1;) {
-				out.append(new String(b, 0, n));
+				out.write(b, 0, n);
 			}
 			String jsonString = out.toString();
 			System.out.println(jsonString+"--------------");

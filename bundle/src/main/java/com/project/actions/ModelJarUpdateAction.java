@@ -4,6 +4,7 @@ import com.lorsavan.Login;
 import com.utils.FileUtil;
 import com.utils.HttpClient;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -94,10 +95,12 @@ public class ModelJarUpdateAction implements IObjectActionDelegate {
 							if (2 == messageFlag) {
 
 								messageShell.setVisible(false);
+								messageShell.dispose();
 								MessageDialog.openInformation(shell, "info", "更新完成！");
 								break;
 							} else if (3 == messageFlag) {
 								messageShell.setVisible(false);
+								messageShell.dispose();
 								MessageDialog.openInformation(shell, "error", messageStr);
 								break;
 							}
@@ -153,6 +156,9 @@ public class ModelJarUpdateAction implements IObjectActionDelegate {
 			currentProject.refreshLocal(IProject.DEPTH_INFINITE, null);
 		} catch (Exception e) {
 			System.out.println(e);
+			messageStr = e.getMessage();
+			messageFlag = 3;
+			return;
 		}
 		messageFlag = 2;
 	}
@@ -184,10 +190,10 @@ public class ModelJarUpdateAction implements IObjectActionDelegate {
 				return null;
 			}
 
-			StringBuffer out = new StringBuffer();
+			ByteArrayOutputStream out = new ByteArrayOutputStream();
 			byte[] b = new byte[4096];
 			for (int n; (n = inputStream.read(b)) != -1;) {
-				out.append(new String(b, 0, n));
+				out.write(b, 0, n);
 			}
 
 			String jsonString = out.toString();
@@ -211,6 +217,8 @@ public class ModelJarUpdateAction implements IObjectActionDelegate {
 				}
 				fileStream = HttpClient.httpRequest(url);
 				if( fileStream == null ){
+					messageStr = "请求接口异常，未返回数据！";
+					messageFlag = 3;
 					return null;
 				}
 				String zipUrl = projectPath + "/lib/model.jar";

@@ -7,6 +7,7 @@ import com.utils.HttpClient;
 import com.utils.HttpFileUtil;
 import com.utils.ZipUtil;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
@@ -59,6 +60,7 @@ public class SubmitPackageAction implements IObjectActionDelegate {
 	public void run(IAction action) {
 		//start loading
 		Job job =Loading.showLoading("submitXSY");
+		String uninstalledPackage = null;
 		try{
 			String currentProjectPath = SettingUtils.getCurrentProjectPath();
 			String access_token=Login.autoGetAccessToken(currentProjectPath);
@@ -105,8 +107,9 @@ public class SubmitPackageAction implements IObjectActionDelegate {
 				}
 			}
 			// The package is uninstalled before the zip is built and uploaded. If the upload then
-			// fails, it stays uninstalled, because installPackage runs only on the success path.
+			// fails, the finally block installs it again.
 			uninstallPackage(packageName); 
+			uninstalledPackage = packageName;
 			String codePath =
 				currentProjectPath
 				+ "/src/other";
@@ -135,6 +138,7 @@ public class SubmitPackageAction implements IObjectActionDelegate {
 								shell,
 								"success",
 								"Your project has been uploaded to server successfully.");
+						uninstalledPackage = null;
 						installPackage(packageName);
 						return;
 					}
@@ -179,6 +183,13 @@ public class SubmitPackageAction implements IObjectActionDelegate {
 			// This runs on every exit, including the early returns, so the loading job always
 			// stops.
 			job.cancel();
+			if(uninstalledPackage != null){
+				try {
+					installPackage(uninstalledPackage);
+				} catch (Exception e) {
+					e.printStackTrace();
+				}
+			}
 		}
 	}
 
@@ -379,10 +390,10 @@ public class SubmitPackageAction implements IObjectActionDelegate {
 			if(in==null){
 				throw new Exception(" no have result");
 			}
-			StringBuffer out = new StringBuffer();
+			ByteArrayOutputStream out = new ByteArrayOutputStream();
 			byte[] b = new byte[4096];
 			for (int n; (n = in.read(b)) != -1;) {
-				out.append(new String(b, 0, n));
+				out.write(b, 0, n);
 			}
 			String jsonString=out.toString();
 			JSONObject jsonobject=JSONObject.fromObject(jsonString);
@@ -410,9 +421,8 @@ public class SubmitPackageAction implements IObjectActionDelegate {
 					jsonString);
 		}catch (IOException e1) {
 			e1.printStackTrace();
-			// An I/O failure is treated as if the package exists, so run skips creating it and
-			// carries on.
-			return true;
+			// An I/O failure ends run with its message.
+			throw e1;
 		}catch(Exception e1){
 			e1.printStackTrace();
 			throw e1;
@@ -443,16 +453,16 @@ public class SubmitPackageAction implements IObjectActionDelegate {
 				jsonParam.put("content", name);
 				
 				in=HttpClient.httpRequestJson(sb.toString(),header,jsonParam);
-				StringBuffer out = new StringBuffer();
+				ByteArrayOutputStream out = new ByteArrayOutputStream();
 				byte[] b = new byte[4096];
 				for (int n; (n = in.read(b)) != -1;) {
-					out.append(new String(b, 0, n));
+					out.write(b, 0, n);
 				}
 				String jsonString=out.toString();
 				System.out.println(jsonString+"--------------");
 				JSONObject jsonobject=JSONObject.fromObject(jsonString);
-				// A failed create is only shown to the user. The exceptions are also swallowed, so
-				// run continues to the upload even if the package was not created.
+				// A failed create is only shown to the user. The exceptions go on to run, which
+				// shows them and stops before the upload.
 				if(!(jsonobject.getString("code").equals("200")&&jsonobject.getJSONObject("data")!=null&&jsonobject.getJSONObject("data").getJSONObject("records")!=null)){
 					MessageDialog.openInformation(
 							shell,
@@ -461,8 +471,10 @@ public class SubmitPackageAction implements IObjectActionDelegate {
 				}
 		} catch (IOException e1) {
 			e1.printStackTrace();
+			throw e1;
 		}catch(Exception e1){
 			e1.printStackTrace();
+			throw e1;
 		}finally{
 			try {
 				if(in!=null){
@@ -521,11 +533,12 @@ public class SubmitPackageAction implements IObjectActionDelegate {
 			MessageDialog.openInformation(shell,"error","请求接口异常，未返回数据！");
 			return;
 		}
-		StringBuffer out = new StringBuffer();
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		byte[] b = new byte[4096];
 		for (int n; (n = in.read(b)) != -1;) {
-			out.append(new String(b, 0, n));
+			out.write(b, 0, n);
 		}
+		in.close();
 		String jsonString=out.toString();
 		System.out.println(jsonString+"--------------");
 		JSONObject jsonobject=JSONObject.fromObject(jsonString);
@@ -555,11 +568,12 @@ public class SubmitPackageAction implements IObjectActionDelegate {
 		if(in==null){
 			throw new Exception("uninstall package request unknown exception");
 		}
-		StringBuffer out = new StringBuffer();
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		byte[] b = new byte[4096];
 		for (int n; (n = in.read(b)) != -1;) {
-			out.append(new String(b, 0, n));
+			out.write(b, 0, n);
 		}
+		in.close();
 		String jsonString=out.toString();
 		System.out.println(jsonString+"--------------");
 		JSONObject jsonobject=JSONObject.fromObject(jsonString);

@@ -351,9 +351,12 @@ public class FirstWizardPage extends WizardPage {
 			isCompleted = false;
 		} 
 		
-		// For Java projects, isCompleted can only be cleared here, never set back to true.
+		// For Java projects, isCompleted can only be cleared here, never set back to true. The
+		// package must keep the rules of its own row: "other" first and 3 levels.
 		if(projectType_JAVA.equals(projectType)){
 			if(projectPackage == null || projectPackage.equals("")){
+				isCompleted = false;
+			} else if(projectPackage.indexOf("other") != 0 || projectPackage.split("\\.").length != 3){
 				isCompleted = false;
 			} else if(httpTitle == null || httpTitle.equals("")) {
 				isCompleted = false;

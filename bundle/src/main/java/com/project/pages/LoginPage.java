@@ -4,7 +4,6 @@ import com.lorsavan.Login;
 import com.lorsavan.SettingUtils;
 
 import java.io.File;
-import java.io.IOException;
 
 import org.eclipse.jface.resource.ImageDescriptor;
 import org.eclipse.jface.viewers.ISelection;
@@ -35,8 +34,8 @@ public class LoginPage extends WizardPage {
 
 	public LoginPage(ISelection selection) {
 		super("1");
-		// The project's .xsy file is preferred over the default settings file when it exists. An
-		// IOException is only printed, and the page is built from whatever Login holds.
+		// The project's .xsy file is preferred over the default settings file when it exists. A file
+		// that can't be read or parsed is only printed, and the page is built from whatever Login holds.
 		try {
 			File file = new File(SettingUtils.getCurrentProjectPath() + "/.xsy");
 			if(file.exists()){
@@ -44,7 +43,7 @@ public class LoginPage extends WizardPage {
 			} else {
 				Login.readFile();
 			}
-		} catch (IOException e) {
+		} catch (Exception e) {
 			e.printStackTrace();
 		}
 
@@ -67,7 +66,7 @@ public class LoginPage extends WizardPage {
 			} else {
 				Login.readFile();
 			}
-		} catch (IOException e) {
+		} catch (Exception e) {
 			e.printStackTrace();
 		}
 		
@@ -84,8 +83,7 @@ public class LoginPage extends WizardPage {
 		setLoginParam(container);
 		setControl(container);
 		
-		// The fields here are set only by the modify listeners, which are attached after the
-		// prefill. This first check therefore sees the initial empty values.
+		// The fields hold the prefilled values, so this first check sees what the rows show.
 		iscanComplete();
 	}
 
@@ -149,20 +147,25 @@ public class LoginPage extends WizardPage {
 		textLayout.widthHint = 200;
 		text.setLayoutData(textLayout);
 		
-		// Only the widget is prefilled. The matching field changes only once a modify event fires
-		// for this row.
+		// The field is prefilled with the widget, so untouched rows keep the shown value.
 		if(textName.equals("Username")){
-			text.setText(Login.getUsername());
+			username = Login.getUsername();
+			text.setText(username);
 		} else if(textName.equals("Password")){
-			text.setText(Login.getPassword());
+			password = Login.getPassword();
+			text.setText(password);
 		} else if(textName.equals("ClientId")){
-			text.setText(Login.getClientId());
+			clientId = Login.getClientId();
+			text.setText(clientId);
 		} else if(textName.equals("ClientSecret")){
-			text.setText(Login.getClientSecret());
+			clientSecret = Login.getClientSecret();
+			text.setText(clientSecret);
 		} else if(textName.equals("SecretCode")){
-			text.setText(Login.getSecretCode());
+			secretCode = Login.getSecretCode();
+			text.setText(secretCode);
 		} else if(textName.equals("Host")){
-			text.setText(Login.getHttpUrlTitle());
+			httpTitle = Login.getHttpUrlTitle();
+			text.setText(httpTitle);
 		}
 		
 		text.addModifyListener(new ModifyListener() {

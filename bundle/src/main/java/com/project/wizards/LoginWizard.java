@@ -13,6 +13,7 @@ import java.io.FileReader;
 import net.sf.json.JSONObject;
 
 import org.eclipse.core.runtime.jobs.Job;
+import org.eclipse.jface.dialogs.MessageDialog;
 import org.eclipse.jface.viewers.ISelection;
 import org.eclipse.jface.viewers.IStructuredSelection;
 import org.eclipse.jface.wizard.Wizard;
@@ -77,7 +78,8 @@ public class LoginWizard extends Wizard implements INewWizard {
 			Login.writeXsyFile();
 		} catch (Exception e) {
 			e.printStackTrace();
-			return true;
+			MessageDialog.openInformation(shell, "error", e.getMessage());
+			return false;
 		} finally {
 			job.cancel();
 		}
@@ -133,6 +135,8 @@ public class LoginWizard extends Wizard implements INewWizard {
 			addPage(LoginPage);
 		} catch (Exception e) {
 			System.out.println("设置用户信息异常");
+			// 文件无法读取时仍显示页面，以便重新填写
+			addPage(LoginPage);
 		}
 	}
 }

@@ -10,6 +10,7 @@ import com.utils.FileUtil;
 import com.utils.HttpClient;
 import com.utils.ZipCompressing;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
@@ -106,6 +107,7 @@ public class XSYNewWizard extends Wizard implements INewWizard {
 				downloadMoudelJar(null, null);
 			} catch (Exception e1) {
 				System.out.println(e1);
+				MessageDialog.openInformation(shell, "error", e1.getMessage());
 			}
 
 			// 4从包管理中下载指定包名的所有源代码并替换项目下的源代码
@@ -128,7 +130,8 @@ public class XSYNewWizard extends Wizard implements INewWizard {
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
-			return true;
+			MessageDialog.openInformation(shell, "error", e.getMessage());
+			return false;
 		} finally {
 			job.cancel();
 		}
@@ -148,10 +151,10 @@ public class XSYNewWizard extends Wizard implements INewWizard {
 			StringBuilder sb = new StringBuilder(Login.getHttpUrlTitle() + "/rest/metadata/v2.0/scripts/packages?packageName=");
 			sb.append(packageName);
 			inputStream = HttpClient.httpRequest(sb.toString(), header);
-			StringBuffer out = new StringBuffer();
+			ByteArrayOutputStream out = new ByteArrayOutputStream();
 			byte[] b = new byte[4096];
 			for (int n; (n = inputStream.read(b)) != -1;) {
-				out.append(new String(b, 0, n));
+				out.write(b, 0, n);
 			}
 			String jsonString = out.toString();
 			JSONObject jsonobject = JSONObject.fromObject(jsonString);
@@ -170,10 +173,10 @@ public class XSYNewWizard extends Wizard implements INewWizard {
 			}
 		} catch (IOException e) {
 			e.printStackTrace();
-			return true;
+			return false;
 		} catch (Exception e) {
 			e.printStackTrace();
-			return true;
+			return false;
 		} finally {
 			if (inputStream != null) {
 				try {
@@ -205,10 +208,10 @@ public class XSYNewWizard extends Wizard implements INewWizard {
 				header.put("Authorization", access_token);
 				StringBuilder sb = new StringBuilder(Login.getHttpUrlTitle() + "/rest/metadata/v2.0/scripts/packages/moudel/jar/url");
 				inputStream = HttpClient.httpRequest(sb.toString(), header, "GET");
-				StringBuffer out = new StringBuffer();
+				ByteArrayOutputStream out = new ByteArrayOutputStream();
 				byte[] b = new byte[4096];
 				for (int n; (n = inputStream.read(b)) != -1;) {
-					out.append(new String(b, 0, n));
+					out.write(b, 0, n);
 				}
 				String jsonString = out.toString();
 				System.out.println(jsonString + "--------------");
