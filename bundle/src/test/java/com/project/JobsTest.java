@@ -351,6 +351,16 @@ public class JobsTest {
 	}
 
 	@Test
+	@Order(14)
+	public void j1PackageWithNothingUploadedYetStillCreatesTheProject() throws Exception {
+		JSONObject created = new JSONObject();
+		created.put("packageName", "other.empty.pkg");
+		com.utils.HttpClient.httpRequestJson(host + "/rest/metadata/v2.0/scripts/packages", authorization(), created).close();
+		IProject project = newProjectWizard("zeta", "other.empty.pkg", account.getProperty("password"));
+		assertTrue(onClasspath(project, "lib/model.jar"));
+	}
+
+	@Test
 	public void expiredTokenAsksToLogIn() throws Exception {
 		Login.setHttpUrlTitle(host);
 		Login.setAccess_token("expired");
@@ -497,11 +507,15 @@ public class JobsTest {
 	}
 
 	static JSONObject serverPackage(String packageName) throws Exception {
+		return JSONObject.fromObject(new String(com.utils.HttpClient.httpRequest(
+				host + "/rest/metadata/v2.0/scripts/packages?packageName=" + packageName, authorization()).readAllBytes()));
+	}
+
+	static Map<String, String> authorization() throws Exception {
 		Map<String, String> header = new HashMap<String, String>();
 		header.put("Authorization", Login.loginSystem(account.getProperty("username"), account.getProperty("password"),
 				account.getProperty("clientId"), account.getProperty("clientSecret"), account.getProperty("secretCode")));
-		return JSONObject.fromObject(new String(com.utils.HttpClient.httpRequest(
-				host + "/rest/metadata/v2.0/scripts/packages?packageName=" + packageName, header).readAllBytes()));
+		return header;
 	}
 
 	static boolean onClasspath(IProject project, String file) throws Exception {

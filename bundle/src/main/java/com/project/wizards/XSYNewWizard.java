@@ -120,7 +120,8 @@ public class XSYNewWizard extends Wizard implements INewWizard {
 				IWorkspaceRoot root = ResourcesPlugin.getWorkspace().getRoot();
 				IProject project = root.getProject(newItemWizardPage.getName());
 				String projectFullPath = (root.getRawLocation() + "/" + newItemWizardPage.getName());
-				ZipCompressing.unZipFiles(new File(zipUrl), projectFullPath + "/src/");
+				// 包已建立但尚未上传时没有可下载的zip
+				if (zipUrl != null) ZipCompressing.unZipFiles(new File(zipUrl), projectFullPath + "/src/");
 
 				try {
 					project.refreshLocal(IResource.DEPTH_INFINITE, null);
