@@ -198,7 +198,7 @@ public class JobsTest {
 		String otherHost = host.replace("localhost", "127.0.0.1");
 		onWizard = dialog -> {
 			texts(dialog.getCurrentPage().getControl()).get(5).setText(otherHost);
-			press(dialog.getShell(), IDialogConstants.FINISH_LABEL);
+			finish(dialog);
 		};
 		run(new LoginSystemAction(), project);
 		assertEquals(otherHost, decode(Activator.getDefault().getPreferenceStore().getString("httpTitle")));
@@ -330,12 +330,7 @@ public class JobsTest {
 		Login.setHttpUrlTitle(host);
 		serverPackage(PACKAGE); // a login, after which Login holds the account
 		write(project, ".xsy", new sun.misc.BASE64Encoder().encode("{\"userName\": \"a\"b\"}".getBytes()));
-		onWizard = dialog -> {
-			press(dialog.getShell(), IDialogConstants.FINISH_LABEL);
-			if (dialog.getShell() != null) {
-				press(dialog.getShell(), IDialogConstants.CANCEL_LABEL);
-			}
-		};
+		onWizard = dialog -> finish(dialog);
 		run(new LoginSystemAction(), project);
 		assertEquals(account.getProperty("password"), JSONObject.fromObject(decode(read(project, ".xsy"))).getString("passWord"));
 	}
@@ -399,9 +394,18 @@ public class JobsTest {
 	static IProject newProjectWizard(String name, String packageName, String password) throws Exception {
 		WizardDialog dialog = openNewProjectWizard();
 		fill(texts(dialog.getCurrentPage().getControl()), name, packageName, password);
-		press(dialog.getShell(), IDialogConstants.FINISH_LABEL);
-		assertTrue(dialog.getShell() == null, "wizard finished: " + messages);
+		assertTrue(finish(dialog), "wizard finished: " + messages);
 		return project(name);
+	}
+
+	/** Presses Finish, and closes the wizard if it stays open, so a failed job fails its test alone. */
+	static boolean finish(WizardDialog dialog) {
+		press(dialog.getShell(), IDialogConstants.FINISH_LABEL);
+		boolean finished = dialog.getShell() == null;
+		if (!finished) {
+			dialog.close();
+		}
+		return finished;
 	}
 
 	static WizardDialog openNewProjectWizard() throws Exception {
