@@ -183,6 +183,7 @@ public class DownloadPackageAction implements IObjectActionDelegate {
         		ZipCompressing.unZipFiles(new File(SettingUtils.getCurrentProjectPath()+"/"+packageName+".zip"), projectPath+"/src/");
     		} catch (IOException e) {
     			e.printStackTrace();
+    			MessageDialog.openInformation(shell, "error", e.getMessage());
     		}
     	}
     }

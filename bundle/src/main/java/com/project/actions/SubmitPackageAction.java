@@ -96,8 +96,11 @@ public class SubmitPackageAction implements IObjectActionDelegate {
 			String zipUrl = DownloadPackageAction.download("submit",null);
 			if(zipUrl!=null){
 				// A null result means the downloaded zip could not be read; in that case the
-				// upload goes ahead with no conflict prompt.
+				// prompt says so before anything is replaced.
 				String filetables = zipCompare(zipUrl);
+				if(filetables == null){
+					filetables = "The server's copy could not be read.";
+				}
 				if(filetables != null && !filetables.equals("")){
 					if(!MessageDialog.openConfirm(shell,"Confirm",
 							"Found conflicts below from sever, are you sure to replace all local changes to server?\n"
