@@ -328,7 +328,7 @@ public class JobsTest {
 	public void j2UnreadableXsyStillShowsPrefilledPageAndFinishRewritesIt() throws Exception {
 		IProject project = project("alpha");
 		Login.setHttpUrlTitle(host);
-		serverPackage(PACKAGE); // a login, after which Login holds the account
+		authorization(); // a login, after which Login holds the account
 		write(project, ".xsy", new sun.misc.BASE64Encoder().encode("{\"userName\": \"a\"b\"}".getBytes()));
 		onWizard = dialog -> finish(dialog);
 		run(new LoginSystemAction(), project);
