@@ -36,7 +36,7 @@ public class LoginWizard extends Wizard implements INewWizard {
 	/**
 	 * 登陆页面
 	 */
-	private LoginPage LoginPage;
+	private LoginPage loginPage;
 
 	/**
 	 * 构造方法
@@ -64,12 +64,12 @@ public class LoginWizard extends Wizard implements INewWizard {
 
 		final Job job = Loading.showLoading("login");
 		try {
-			String userName = LoginPage.getUsername();
-			String passWord = LoginPage.getPassword();
-			String client_id = LoginPage.getClientId();
-			String client_secret = LoginPage.getClientSecret();
-			String secretCode = LoginPage.getSecretCode();
-			Login.setHttpUrlTitle(LoginPage.getHttpTitle());
+			String userName = loginPage.getUsername();
+			String passWord = loginPage.getPassword();
+			String client_id = loginPage.getClientId();
+			String client_secret = loginPage.getClientSecret();
+			String secretCode = loginPage.getSecretCode();
+			Login.setHttpUrlTitle(loginPage.getHttpTitle());
 			String accessToken = LoginSystemAction.login(userName, passWord, client_id, client_secret, secretCode);
 			if (accessToken == null || accessToken.equals("")) {
 				return false;
@@ -91,7 +91,7 @@ public class LoginWizard extends Wizard implements INewWizard {
 	 */
 	public void addPages() {
 		try {
-			LoginPage = new LoginPage(null);
+			loginPage = new LoginPage(null);
 			// 读取.xsy文件信息并显示出来
 			File file = new File(SettingUtils.getCurrentProjectPath() + "/" + ".xsy");
 			if (file.exists()) {
@@ -117,26 +117,26 @@ public class LoginWizard extends Wizard implements INewWizard {
 				String httpTitle = (String) jsonObject.get("httpTitle");
 
 				Login.setHttpUrlTitle(httpTitle);
-				LoginPage.setClientId(client_id);
-				LoginPage.setClientSecret(client_secret);
-				LoginPage.setUsername(userName);
-				LoginPage.setPassword(passWord);
-				LoginPage.setSecretCode(secretCode);
-				LoginPage.setHttpTitle(httpTitle);
+				loginPage.setClientId(client_id);
+				loginPage.setClientSecret(client_secret);
+				loginPage.setUsername(userName);
+				loginPage.setPassword(passWord);
+				loginPage.setSecretCode(secretCode);
+				loginPage.setHttpTitle(httpTitle);
 			} else {
-				LoginPage.setClientId(Login.getClientId());
-				LoginPage.setClientSecret(Login.getClientSecret());
-				LoginPage.setUsername(Login.getUsername());
-				LoginPage.setPassword(Login.getPassword());
-				LoginPage.setSecretCode(Login.getSecretCode());
-				LoginPage.setHttpTitle(Login.getHttpUrlTitle());
+				loginPage.setClientId(Login.getClientId());
+				loginPage.setClientSecret(Login.getClientSecret());
+				loginPage.setUsername(Login.getUsername());
+				loginPage.setPassword(Login.getPassword());
+				loginPage.setSecretCode(Login.getSecretCode());
+				loginPage.setHttpTitle(Login.getHttpUrlTitle());
 			}
-			LoginPage.iscanComplete();
-			addPage(LoginPage);
+			loginPage.iscanComplete();
+			addPage(loginPage);
 		} catch (Exception e) {
 			System.out.println("设置用户信息异常");
 			// 文件无法读取时仍显示页面，以便重新填写
-			addPage(LoginPage);
+			addPage(loginPage);
 		}
 	}
 }
