@@ -20,6 +20,6 @@ public class SettingUtils {
 	 * 获取选中项目在磁盘上的路径
 	 */
 	public static String getCurrentProjectPath() {
-		return ModelJarUpdateAction.getProjectPath() + getCurrentProject().getFullPath().toString();
+		return ModelJarUpdateAction.getWorkspacePath() + getCurrentProject().getFullPath().toString();
 	}
 }

@@ -69,7 +69,7 @@ public class ModelJarUpdateAction implements IObjectActionDelegate {
 
 		projectName = getCurrentProject().getFullPath().toString();
 
-		projectPath = getProjectPath() + projectName;
+		projectPath = getWorkspacePath() + projectName;
 
 		currentProject = getCurrentProject();
 
@@ -270,10 +270,8 @@ public class ModelJarUpdateAction implements IObjectActionDelegate {
 	}
 
 	// 获取当前工作空间路径
-	public static String getProjectPath() {
-		String path = null;
-		path = Platform.getLocation().toString();
-		return path;
+	public static String getWorkspacePath() {
+		return Platform.getLocation().toString();
 	}
 
 	// 获取当前工作项目
