@@ -327,7 +327,7 @@ public class SubmitPackageAction implements IObjectActionDelegate {
 			StringBuilder addSB = new StringBuilder("New files: \n");
 			int initUpdateSBlength = updateSB.length();
 			int initDeleteSBlength = deleteSB.length();
-			int initAddSBSBlength = addSB.length();
+			int initAddSBlength = addSB.length();
 			for(Map.Entry<String,String> entry : compareMap.entrySet()){
 				if("no have update".equals(entry.getValue())){
 					continue;
@@ -353,7 +353,7 @@ public class SubmitPackageAction implements IObjectActionDelegate {
 			StringBuilder resultSB = new StringBuilder();
 			// Each section is included only if something was appended after its heading, so an
 			// empty string means no differences.
-			if(addSB.length() != initAddSBSBlength){
+			if(addSB.length() != initAddSBlength){
 				resultSB.append(addSB);
 			}
 			if(deleteSB.length() != initDeleteSBlength){
@@ -548,7 +548,7 @@ public class SubmitPackageAction implements IObjectActionDelegate {
 		// Any code other than 200 is raised with the server's msg. This reaches run's general
 		// handler after the success dialog has already been shown.
 		if(!jsonobject.getString("code").equals("200")){
-			throw new Exception(jsonobject.getString("msg").toString());
+			throw new Exception(jsonobject.getString("msg"));
 		}
 	}
 	

@@ -95,10 +95,8 @@ public class XSYNewWizard extends Wizard implements INewWizard {
 			if (accessToken == null || accessToken.equals("")) {
 				return false;
 			}
-			NewProject tt = new NewProject();
-
 			// 1新建Project项目
-			tt.newProject(newItemWizardPage.getName(), newItemWizardPage.getProjectPackage());
+			new NewProject().newProject(newItemWizardPage.getName(), newItemWizardPage.getProjectPackage());
 			// 2加密用户信息并写入到当前项目下
 			Login.writeXsyFile(userName, passWord, client_id, client_secret, secretCode,
 					newItemWizardPage.getHttpTitle(), newItemWizardPage.getName());
