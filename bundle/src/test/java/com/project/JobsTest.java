@@ -81,7 +81,7 @@ import com.project.wizards.XSYNewWizard;
 
 /**
  * Each job run as the workbench runs it, against the CRM server stand-in (stubs/server) started on a free
- * localhost port. The jobs build on each other in order: the project of J1 is the one the actions work on.
+ * localhost port. The jobs build on each other in order: the project the new project wizard creates is the one the actions work on.
  */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 public class JobsTest {
@@ -137,7 +137,7 @@ public class JobsTest {
 
 	@Test
 	@Order(1)
-	public void j1NewProjectWizardCreatesProjectWithModelJar() throws Exception {
+	public void newProjectWizardCreatesProjectWithModelJar() throws Exception {
 		IProject project = newProjectWizard("alpha", PACKAGE, account.getProperty("password"));
 		assertTrue(project.hasNature(JavaCore.NATURE_ID));
 		assertTrue(new File(path(project), "src/other/demo/app").isDirectory());
@@ -150,7 +150,7 @@ public class JobsTest {
 
 	@Test
 	@Order(2)
-	public void j4SubmitCreatesUploadsAndInstallsThenListsConflicts() throws Exception {
+	public void submitPackageCreatesUploadsAndInstallsThenListsConflicts() throws Exception {
 		IProject project = project("alpha");
 		write(project, "src/other/demo/app/Hello.java", "class Hello {}");
 		write(project, "src/apiUrl.xml", "<api/>");
@@ -175,7 +175,7 @@ public class JobsTest {
 
 	@Test
 	@Order(3)
-	public void j3DownloadReplacesLocalSourcesWithServerCopy() throws Exception {
+	public void downloadPackageReplacesLocalSourcesWithServerCopy() throws Exception {
 		IProject project = project("alpha");
 		write(project, "src/other/demo/app/Hello.java", "local edit");
 		run(new DownloadPackageAction(), project);
@@ -185,7 +185,7 @@ public class JobsTest {
 
 	@Test
 	@Order(4)
-	public void j1NewProjectPullsExistingPackageIntoItsOwnSources() throws Exception {
+	public void newProjectPullsExistingPackageIntoItsOwnSources() throws Exception {
 		IProject project = newProjectWizard("beta", PACKAGE, account.getProperty("password"));
 		assertEquals("class Hello { int changed; }", read(project, "src/other/demo/app/Hello.java"));
 		assertTrue(new File(path(project), PACKAGE + ".zip").exists(), "pulled through the new project");
@@ -193,7 +193,7 @@ public class JobsTest {
 
 	@Test
 	@Order(5)
-	public void j2CredentialsSettingsSavesWhatThePageHolds() throws Exception {
+	public void credentialsSettingsSavesWhatThePageHolds() throws Exception {
 		IProject project = project("alpha");
 		String otherHost = host.replace("localhost", "127.0.0.1");
 		onWizard = dialog -> {
@@ -207,7 +207,7 @@ public class JobsTest {
 
 	@Test
 	@Order(6)
-	public void j2WrongPasswordShowsServerErrorAndStoresNothing() throws Exception {
+	public void wrongPasswordShowsServerErrorAndStoresNothing() throws Exception {
 		IProject project = project("alpha");
 		String xsy = read(project, ".xsy");
 		String stored = Activator.getDefault().getPreferenceStore().getString("password");
@@ -225,7 +225,7 @@ public class JobsTest {
 
 	@Test
 	@Order(7)
-	public void j5DownloadSdkPutsJarOnClasspathAndRefusesBadUrl() throws Exception {
+	public void downloadSdkPutsJarOnClasspathAndRefusesBadUrl() throws Exception {
 		IProject project = project("alpha");
 		byte[] sdk = jar("sdk/Api.class");
 		Files.write(data.resolve("usersdk-core.jar"), sdk);
@@ -242,7 +242,7 @@ public class JobsTest {
 
 	@Test
 	@Order(8)
-	public void j6DownloadModelJarPutsItOnClasspath() throws Exception {
+	public void downloadModelJarPutsItOnClasspath() throws Exception {
 		IProject project = project("beta");
 		new File(path(project), "lib/model.jar").delete();
 		run(new ModelJarDownloadAction(), project);
@@ -255,7 +255,7 @@ public class JobsTest {
 
 	@Test
 	@Order(9)
-	public void j7UpdateModelJarRebuildsItFromTheTenant() throws Exception {
+	public void updateModelJarRebuildsItFromTheTenant() throws Exception {
 		IProject project = project("alpha");
 		File modelJar = new File(path(project), "lib/model.jar");
 		modelJar.delete();
@@ -269,7 +269,7 @@ public class JobsTest {
 	}
 
 	@Test
-	public void j8DownJarsFetchesFromTheConfiguredHost() throws Exception {
+	public void downJarsFetchesFromTheConfiguredHost() throws Exception {
 		byte[] sdk = jar("fetched/Jar.class");
 		Files.write(data.resolve("fetched.jar"), sdk);
 		File properties = new File(FileLocator.toFileURL(Login.class.getResource("http.properties")).getPath());
@@ -283,7 +283,7 @@ public class JobsTest {
 	}
 
 	@Test
-	public void j9MainPrintsSampleEncodedAndDecoded() throws Exception {
+	public void mainPrintsSampleEncodedAndDecoded() throws Exception {
 		PrintStream out = System.out;
 		ByteArrayOutputStream printed = new ByteArrayOutputStream();
 		System.setOut(new PrintStream(printed, true));
@@ -314,7 +314,7 @@ public class JobsTest {
 
 	@Test
 	@Order(11)
-	public void j1ExistingProjectNameIsReportedAndWizardStaysOpen() throws Exception {
+	public void existingProjectNameIsReportedAndWizardStaysOpen() throws Exception {
 		WizardDialog dialog = openNewProjectWizard();
 		fill(texts(dialog.getCurrentPage().getControl()), "alpha", PACKAGE, account.getProperty("password"));
 		press(dialog.getShell(), IDialogConstants.FINISH_LABEL);
@@ -325,7 +325,7 @@ public class JobsTest {
 
 	@Test
 	@Order(12)
-	public void j2UnreadableXsyStillShowsPrefilledPageAndFinishRewritesIt() throws Exception {
+	public void unreadableXsyStillShowsPrefilledPageAndFinishRewritesIt() throws Exception {
 		IProject project = project("alpha");
 		Login.setHttpUrlTitle(host);
 		authorization(); // a login, after which Login holds the account
@@ -337,7 +337,7 @@ public class JobsTest {
 
 	@Test
 	@Order(13)
-	public void j3ProjectWithoutPackageFolderIsReportedAndLoadingStops() throws Exception {
+	public void projectWithoutPackageFolderIsReportedAndLoadingStops() throws Exception {
 		IProject project = project("gamma");
 		project.getFolder("src/other").delete(true, null);
 		run(new DownloadPackageAction(), project);
@@ -347,7 +347,7 @@ public class JobsTest {
 
 	@Test
 	@Order(14)
-	public void j1PackageWithNothingUploadedYetStillCreatesTheProject() throws Exception {
+	public void packageWithNothingUploadedYetStillCreatesTheProject() throws Exception {
 		JSONObject created = new JSONObject();
 		created.put("packageName", "other.empty.pkg");
 		com.utils.HttpClient.httpRequestJson(host + "/rest/metadata/v2.0/scripts/packages", authorization(), created).close();
